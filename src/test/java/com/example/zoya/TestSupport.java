@@ -1,0 +1,110 @@
+package com.example.zoya;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
+
+import backend.LoanApiServer;
+
+/** Shared test steps: the backend stand-in on a free port, waiting for callbacks, a signed-in user. */
+final class TestSupport {
+
+    private TestSupport() {}
+
+    static LoanApiServer startServer() throws Exception {
+        LoanApiServer server = LoanApiServer.start(0);
+        ApiClient.BASE_URL = "http://localhost:" + server.port() + "/";
+        return server;
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (a request's callback has arrived). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("condition not met in time");
+    }
+
+    /** POSTs a JSON object to the stand-in as the back office or a test would, and returns its answer. */
+    static JSONObject post(String path, Object... keysAndValues) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        HttpURLConnection connection = (HttpURLConnection) new URL(ApiClient.BASE_URL + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int code = connection.getResponseCode();
+        return new JSONObject(new String(read(code < 400 ? connection.getInputStream() : connection.getErrorStream()),
+                StandardCharsets.UTF_8));
+    }
+
+    static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream input = in) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** A user who has signed in and completed the profile, as the app stores one. */
+    static void signedIn(String email, String name, String phone) {
+        Context context = context();
+        AppPreferences.setFirstLaunchCompleted(context);
+        AppPreferences.setUserEmail(context, email);
+        AppPreferences.setLoggedIn(context, true);
+        AppPreferences.setUserName(context, name);
+        AppPreferences.setUserPhone(context, phone);
+        AppPreferences.setProfileCompleted(context, true);
+    }
+
+    /** Applies through the stand-in as the app does, and returns the server's application id. */
+    static String applyForLoan(String email, String amount, int tenure, String emi) throws Exception {
+        return post("api/loans/apply", "email", email, "full_name", "Asha Verma", "phone", "9876543210",
+                "father_name", "Ravi Verma", "address", "12 MG Road, Pune", "pincode", "411001",
+                "loan_amount", amount, "tenure_months", String.valueOf(tenure), "monthly_emi", emi,
+                "loan_purpose", "Education").getString("application_id");
+    }
+
+    /** Answers the picker that the activity launched last with a content URI of a small PNG. */
+    static void pickImage(Activity activity) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.getNextStartedActivity();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+}
