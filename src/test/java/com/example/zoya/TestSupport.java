@@ -54,6 +54,14 @@ final class TestSupport {
         fail("condition not met in time");
     }
 
+    /** Runs the main looper for a while, for answers that leave no mark until they arrive. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     /** POSTs a JSON object to the stand-in as the back office or a test would, and returns its answer. */
     static JSONObject post(String path, Object... keysAndValues) throws Exception {
         JSONObject body = new JSONObject();
