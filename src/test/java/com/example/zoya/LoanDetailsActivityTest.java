@@ -1,0 +1,68 @@
+package com.example.zoya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.LoanApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoanDetailsActivityTest {
+
+    private static final String EMAIL = "asha@example.com";
+
+    private LoanApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String text(LoanDetailsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void reviewedLoanShowsItsFiguresAndAnApprovedOneForwards() throws Exception {
+        String id = TestSupport.applyForLoan(EMAIL, "50000", 12, "4408");
+        TestSupport.post("api/bank_account/save", "email", EMAIL, "account_holder_name", "Asha Verma",
+                "account_number", "123456789012", "ifsc_code", "SBIN0001234");
+        Intent intent = new Intent(TestSupport.context(), LoanDetailsActivity.class).putExtra("application_id", id);
+
+        LoanDetailsActivity activity = Robolectric.buildActivity(LoanDetailsActivity.class, intent).setup().get();
+        TestSupport.await(() -> text(activity, R.id.tv_requested_amount).equals("₹50000")
+                && text(activity, R.id.tv_account_number).equals("123456789012"));
+        assertEquals("Loan Details - " + id, text(activity, R.id.tv_header_title));
+        assertEquals("12 Months", text(activity, R.id.tv_tenure));
+        assertEquals("Education", text(activity, R.id.tv_purpose));
+        assertEquals("Ravi Verma", text(activity, R.id.tv_father_name));
+        assertEquals("Under Review", text(activity, R.id.tv_status_badge));
+        assertEquals(R.drawable.ic_info_orange,
+                shadowOf(((ImageView) activity.findViewById(R.id.iv_status_icon)).getDrawable()).getCreatedFromResId());
+
+        TestSupport.post("admin/loan_status", "application_id", id, "status", "Approved");
+        LoanDetailsActivity again = Robolectric.buildActivity(LoanDetailsActivity.class, intent).setup().get();
+        TestSupport.await(again::isFinishing);
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertEquals(ApprovedLoanActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(id, next.getStringExtra("application_id"));
+        assertTrue(next.getStringExtra("loan_amount").contains("50000"));
+    }
+}
