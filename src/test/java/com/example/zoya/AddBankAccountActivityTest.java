@@ -8,31 +8,24 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import backend.LoanApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddBankAccountActivityTest {
 
     private static final String EMAIL = "asha@example.com";
 
-    private LoanApiServer server;
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static EditText field(AddBankAccountActivity activity, int id) {

@@ -9,18 +9,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.LoanApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
-    private LoanApiServer server;
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
 
     /** Records what each call answered: "ok:" with the message, or "error:" with the error. */
     private final List<String> answers = new ArrayList<>();
@@ -39,16 +37,6 @@ public class ApiClientTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private String call(Runnable request) throws InterruptedException {
         int before = answers.size();
         request.run();
@@ -59,7 +47,7 @@ public class ApiClientTest {
     @Test
     public void signInRoundTripTakesOnlyTheServersCode() throws Exception {
         assertEquals("ok:OTP sent to asha@example.com", call(() -> ApiClient.sendOtp("Asha@Example.com", recorder)));
-        String code = server.otpFor("asha@example.com");
+        String code = backend.server.otpFor("asha@example.com");
         assertEquals(6, code.length());
 
         String wrong = code.equals("000000") ? "111111" : "000000";

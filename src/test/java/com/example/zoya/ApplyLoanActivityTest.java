@@ -1,5 +1,6 @@
 package com.example.zoya;
 
+import static com.example.zoya.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,11 +10,10 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,39 +21,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.LoanApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ApplyLoanActivityTest {
 
     private static final String EMAIL = "asha@example.com";
 
-    private LoanApiServer server;
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signedIn(EMAIL, "Asha Verma", "+91 9876543210");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static boolean shown(ApplyLoanActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void applicationGoesThroughThreeStepsToTheServer() throws Exception {
         ApplyLoanActivity activity = Robolectric.buildActivity(ApplyLoanActivity.class).setup().get();
         // Step 1 is prefilled from the stored profile, the +91 taken off the phone.
-        assertEquals("9876543210", text(activity.getWindow().getDecorView(), R.id.et_mobile_number));
+        assertEquals("9876543210", text(activity, R.id.et_mobile_number));
         EditText name = activity.findViewById(R.id.et_full_name);
         name.setText("");
         activity.findViewById(R.id.btn_bottom_action).performClick();
@@ -64,22 +53,22 @@ public class ApplyLoanActivityTest {
         ((EditText) activity.findViewById(R.id.et_father_name)).setText("Ravi Verma");
         activity.findViewById(R.id.btn_bottom_action).performClick();
         assertTrue(shown(activity, R.id.layout_step_2));
-        assertEquals("KYC Documents", text(activity.getWindow().getDecorView(), R.id.tv_screen_title));
+        assertEquals("KYC Documents", text(activity, R.id.tv_screen_title));
 
         int[][] cards = {{R.id.card_aadhaar_front, R.id.tv_aadhaar_front_status}, {R.id.card_aadhaar_back, R.id.tv_aadhaar_back_status},
                 {R.id.card_pan, R.id.tv_pan_status}, {R.id.card_passbook, R.id.tv_passbook_status}, {R.id.card_selfie, R.id.tv_selfie_status}};
         for (int[] card : cards) {
             activity.findViewById(card[0]).performClick();
             TestSupport.pickImage(activity);
-            assertEquals("Uploaded", text(activity.getWindow().getDecorView(), card[1]));
+            assertEquals("Uploaded", text(activity, card[1]));
         }
         activity.findViewById(R.id.btn_bottom_action).performClick();
         assertTrue(shown(activity, R.id.layout_step_3));
 
         ((EditText) activity.findViewById(R.id.et_loan_amount)).setText("100000");
         activity.findViewById(R.id.btn_tenure_24).performClick();
-        assertEquals("₹4638 / month", text(activity.getWindow().getDecorView(), R.id.tv_estimated_emi));
-        assertEquals("24 Months", text(activity.getWindow().getDecorView(), R.id.tv_tenure_badge));
+        assertEquals("₹4638 / month", text(activity, R.id.tv_estimated_emi));
+        assertEquals("24 Months", text(activity, R.id.tv_tenure_badge));
 
         // Back steps down one step at a time.
         activity.findViewById(R.id.btn_back).performClick();

@@ -1,5 +1,6 @@
 package com.example.zoya;
 
+import static com.example.zoya.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +38,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.LoanApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ApprovedLoanActivityTest {
 
     private static final String EMAIL = "asha@example.com";
 
-    private LoanApiServer server;
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
     private String id;
 
     /** The host's MediaStore Downloads, which Robolectric lacks: files in a temporary folder. */
@@ -135,15 +135,9 @@ public class ApprovedLoanActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
         id = TestSupport.applyForLoan(EMAIL, "50000", 12, "4408");
         TestSupport.post("admin/loan_status", "application_id", id, "status", "Approved");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private ApprovedLoanActivity open() throws InterruptedException {
@@ -151,10 +145,6 @@ public class ApprovedLoanActivityTest {
         ApprovedLoanActivity activity = Robolectric.buildActivity(ApprovedLoanActivity.class, intent).setup().get();
         TestSupport.await(() -> text(activity, R.id.tv_monthly_emi).equals("₹4408"));
         return activity;
-    }
-
-    private static String text(ApprovedLoanActivity activity, int viewId) {
-        return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
     @Test

@@ -1,42 +1,31 @@
 package com.example.zoya;
 
+import static com.example.zoya.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import backend.LoanApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyLoansActivityTest {
 
     private static final String EMAIL = "asha@example.com";
 
-    private LoanApiServer server;
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -74,6 +63,6 @@ public class MyLoansActivityTest {
         activity.findViewById(R.id.chip_rejected).performClick();
         TestSupport.await(() -> activity.findViewById(R.id.card_empty_state).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
-        assertEquals("No rejected applications", text(activity.getWindow().getDecorView(), R.id.tv_empty_title));
+        assertEquals("No rejected applications", text(activity, R.id.tv_empty_title));
     }
 }

@@ -1,5 +1,6 @@
 package com.example.zoya;
 
+import static com.example.zoya.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,37 +10,29 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.LoanApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
     private static final String EMAIL = "asha@example.com";
 
-    private LoanApiServer server;
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
     private String id;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
         id = TestSupport.applyForLoan(EMAIL, "50000", 12, "4408");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The back office approves the loan, the user sends the fee proof, the back office approves it. */
@@ -47,10 +40,6 @@ public class PayTest {
         TestSupport.post("admin/loan_status", "application_id", id, "status", "Approved");
         TestSupport.post("api/loans/fee_proof", "email", EMAIL, "application_id", id, "utr_number", "UTR1", "screenshot", "");
         TestSupport.post("admin/approve_fee", "application_id", id);
-    }
-
-    private static String text(View root, int viewId) {
-        return ((TextView) root.findViewById(viewId)).getText().toString();
     }
 
     @Test

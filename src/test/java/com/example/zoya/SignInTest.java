@@ -1,5 +1,6 @@
 package com.example.zoya;
 
+import static com.example.zoya.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,32 +14,25 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.LoanApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
     private static final String EMAIL = "asha@example.com";
 
-    private LoanApiServer server;
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         AppPreferences.setFirstLaunchCompleted(TestSupport.context());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Intent awaitNextActivity(Activity activity) throws InterruptedException {
@@ -77,7 +71,7 @@ public class SignInTest {
 
         Intent otpIntent = requestCode();
         assertEquals(EMAIL, otpIntent.getStringExtra("user_email"));
-        String code = server.otpFor(EMAIL);
+        String code = backend.server.otpFor(EMAIL);
 
         enterCode(otpIntent, code.substring(0, 5));
         assertEquals("Please enter the 6-digit OTP", ShadowToast.getTextOfLatestToast());
@@ -123,7 +117,7 @@ public class SignInTest {
 
         // Signed out, the same user signs in again and goes straight Home with the profile restored.
         AppPreferences.clearSession(form);
-        OtpVerifyActivity otp = enterCode(requestCode(), server.otpFor(EMAIL));
+        OtpVerifyActivity otp = enterCode(requestCode(), backend.server.otpFor(EMAIL));
         assertEquals(HomeActivity.class.getName(), awaitNextActivity(otp).getComponent().getClassName());
         assertTrue(AppPreferences.isProfileCompleted(otp));
         assertEquals("Asha Verma", AppPreferences.getUserName(otp));

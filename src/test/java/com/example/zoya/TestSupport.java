@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowActivity;
 
 import backend.LoanApiServer;
@@ -33,10 +36,28 @@ final class TestSupport {
 
     private TestSupport() {}
 
-    static LoanApiServer startServer() throws Exception {
-        LoanApiServer server = LoanApiServer.start(0);
-        ApiClient.BASE_URL = "http://localhost:" + server.port() + "/";
-        return server;
+    /** Runs the backend stand-in on a free port for each test and points ApiClient at it. */
+    static final class Backend extends ExternalResource {
+        LoanApiServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = LoanApiServer.start(0);
+            ApiClient.BASE_URL = "http://localhost:" + server.port() + "/";
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
+    static String text(View root, int viewId) {
+        return ((TextView) root.findViewById(viewId)).getText().toString();
+    }
+
+    static String text(Activity activity, int viewId) {
+        return text(activity.getWindow().getDecorView(), viewId);
     }
 
     static Context context() {
