@@ -23,12 +23,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +46,9 @@ public class ApprovedLoanActivityTest {
     @Rule
     public final TestSupport.Backend backend = new TestSupport.Backend();
     private String id;
+
+    @Rule
+    public final TemporaryFolder downloads = new TemporaryFolder();
 
     /** The host's MediaStore Downloads, which Robolectric lacks: files in a temporary folder. */
     public static class DownloadsProvider extends ContentProvider {
@@ -183,7 +186,7 @@ public class ApprovedLoanActivityTest {
     @Test
     @Config(shadows = PdfEngine.class)
     public void lettersDownloadAsOnePagePdfs() throws Exception {
-        DownloadsProvider.folder = Files.createTempDirectory("downloads").toFile();
+        DownloadsProvider.folder = downloads.newFolder();
         Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
         ApprovedLoanActivity activity = open();
 
