@@ -1,5 +1,6 @@
 package com.example.zoya;
 
+import static com.example.zoya.TestSupport.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,15 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AddBankAccountActivityTest {
 
-    private static final String EMAIL = "asha@example.com";
-
     @Rule
-    public final TestSupport.Backend backend = new TestSupport.Backend();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
-    }
+    public final TestSupport.Backend backend = new TestSupport.Backend().signedIn();
 
     private static EditText field(AddBankAccountActivity activity, int id) {
         return activity.findViewById(id);

@@ -1,6 +1,7 @@
 package com.example.zoya;
 
 import static com.example.zoya.TestSupport.text;
+import static com.example.zoya.TestSupport.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,14 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ApplyLoanActivityTest {
 
-    private static final String EMAIL = "asha@example.com";
-
     @Rule
-    public final TestSupport.Backend backend = new TestSupport.Backend();
+    public final TestSupport.Backend backend = new TestSupport.Backend().signedIn();
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.signedIn(EMAIL, "Asha Verma", "+91 9876543210");
+        AppPreferences.setUserPhone(TestSupport.context(), "+91 9876543210");
     }
 
     private static boolean shown(ApplyLoanActivity activity, int id) {

@@ -1,6 +1,7 @@
 package com.example.zoya;
 
 import static com.example.zoya.TestSupport.text;
+import static com.example.zoya.TestSupport.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,10 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ApprovedLoanActivityTest {
 
-    private static final String EMAIL = "asha@example.com";
-
     @Rule
-    public final TestSupport.Backend backend = new TestSupport.Backend();
+    public final TestSupport.Backend backend = new TestSupport.Backend().signedIn();
     private String id;
 
     @Rule
@@ -138,7 +137,6 @@ public class ApprovedLoanActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
         id = TestSupport.applyForLoan(EMAIL, "50000", 12, "4408");
         TestSupport.post("admin/loan_status", "application_id", id, "status", "Approved");
     }

@@ -1,6 +1,7 @@
 package com.example.zoya;
 
 import static com.example.zoya.TestSupport.text;
+import static com.example.zoya.TestSupport.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-    private static final String EMAIL = "asha@example.com";
-
     @Rule
-    public final TestSupport.Backend backend = new TestSupport.Backend();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
-    }
+    public final TestSupport.Backend backend = new TestSupport.Backend().signedIn();
 
     @Test
     public void dashboardShowsTheLatestLoanFromTheServer() throws Exception {

@@ -52,7 +52,7 @@ public class LanguageSelectionActivityTest {
 
     @Test
     public void forcedOpenReturnsASignedInUserHome() {
-        TestSupport.signedIn("asha@example.com", "Asha", "9876543210");
+        TestSupport.signedIn(TestSupport.EMAIL, "Asha", "9876543210");
         Intent intent = new Intent(TestSupport.context(), LanguageSelectionActivity.class).putExtra("force_show", true);
         LanguageSelectionActivity activity = Robolectric.buildActivity(LanguageSelectionActivity.class, intent).setup().get();
         activity.findViewById(R.id.btn_continue).performClick();

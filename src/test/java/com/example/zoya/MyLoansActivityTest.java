@@ -1,6 +1,7 @@
 package com.example.zoya;
 
 import static com.example.zoya.TestSupport.text;
+import static com.example.zoya.TestSupport.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,15 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MyLoansActivityTest {
 
-    private static final String EMAIL = "asha@example.com";
-
     @Rule
-    public final TestSupport.Backend backend = new TestSupport.Backend();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
-    }
+    public final TestSupport.Backend backend = new TestSupport.Backend().signedIn();
 
     @Test
     public void appliedTabListsLoansByChip() throws Exception {

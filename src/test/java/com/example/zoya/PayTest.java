@@ -1,6 +1,7 @@
 package com.example.zoya;
 
 import static com.example.zoya.TestSupport.text;
+import static com.example.zoya.TestSupport.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,15 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
-    private static final String EMAIL = "asha@example.com";
-
     @Rule
-    public final TestSupport.Backend backend = new TestSupport.Backend();
+    public final TestSupport.Backend backend = new TestSupport.Backend().signedIn();
     private String id;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
         id = TestSupport.applyForLoan(EMAIL, "50000", 12, "4408");
     }
 

@@ -18,12 +18,12 @@ public class ProfileActivityTest {
 
     @Test
     public void showsTheStoredProfileChangesLanguageAndLogsOut() {
-        TestSupport.signedIn("asha@example.com", "Asha Verma", "9876543210");
+        TestSupport.signedIn(TestSupport.EMAIL, "Asha Verma", "9876543210");
         AppPreferences.setFatherName(TestSupport.context(), "Ravi Verma");
         AppPreferences.setPincode(TestSupport.context(), "411001");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("Asha Verma", ((TextView) profile.findViewById(R.id.tv_username)).getText().toString());
-        assertEquals("asha@example.com", ((TextView) profile.findViewById(R.id.tv_user_email)).getText().toString());
+        assertEquals(TestSupport.EMAIL, ((TextView) profile.findViewById(R.id.tv_user_email)).getText().toString());
         assertEquals("Ravi Verma", ((TextView) profile.findViewById(R.id.tv_father_name)).getText().toString());
         assertEquals("411001", ((TextView) profile.findViewById(R.id.tv_pincode)).getText().toString());
 

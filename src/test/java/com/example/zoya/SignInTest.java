@@ -1,6 +1,7 @@
 package com.example.zoya;
 
 import static com.example.zoya.TestSupport.text;
+import static com.example.zoya.TestSupport.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-
-    private static final String EMAIL = "asha@example.com";
 
     @Rule
     public final TestSupport.Backend backend = new TestSupport.Backend();

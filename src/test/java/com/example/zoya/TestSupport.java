@@ -36,14 +36,26 @@ final class TestSupport {
 
     private TestSupport() {}
 
-    /** Runs the backend stand-in on a free port for each test and points ApiClient at it. */
+    static final String EMAIL = "asha@example.com";
+
+    /**
+     * Runs the backend stand-in on a free port for each test and points ApiClient at it; with
+     * signedIn(), EMAIL is signed in with a completed profile first.
+     */
     static final class Backend extends ExternalResource {
         LoanApiServer server;
+        private boolean signedIn;
+
+        Backend signedIn() {
+            signedIn = true;
+            return this;
+        }
 
         @Override
         protected void before() throws Exception {
             server = LoanApiServer.start(0);
             ApiClient.BASE_URL = "http://localhost:" + server.port() + "/";
+            if (signedIn) TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
         }
 
         @Override
