@@ -2,7 +2,6 @@ package com.example.zoya;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 
 import java.util.Locale;
 
@@ -19,11 +18,7 @@ public class LocaleHelper {
 
     public static Context setLocale(Context context, String language) {
         AppPreferences.setSelectedLanguage(context, language);
-        Resources resources = context.getResources();
-        Configuration config = new Configuration(resources.getConfiguration());
-        config.setLocale(toLocale(language));
-        resources.updateConfiguration(config, resources.getDisplayMetrics());
-        return context;
+        return onAttach(context);
     }
 
     private static Locale toLocale(String language) {

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,13 @@ public class LanguageSelectionActivityTest {
 
     private static int shownIcon(LanguageSelectionActivity activity, int viewId) {
         return shadowOf(((ImageView) activity.findViewById(viewId)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Whether a view on the activity's screen shows exactly this text. */
+    private static boolean shows(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     @Test
@@ -38,6 +49,7 @@ public class LanguageSelectionActivityTest {
         assertEquals(LoginEmailActivity.class.getName(), next.getComponent().getClassName());
         LoginEmailActivity login = Robolectric.buildActivity(LoginEmailActivity.class, next).setup().get();
         assertEquals("hi", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(shows(login, "अपने ईमेल से साइन इन करें"));
     }
 
     @Test
@@ -51,11 +63,22 @@ public class LanguageSelectionActivityTest {
     }
 
     @Test
-    public void forcedOpenReturnsASignedInUserHome() {
+    public void forcedOpenSwitchesASignedInUserBackToEnglishAndReturnsHome() {
+        LanguageSelectionActivity first = Robolectric.buildActivity(LanguageSelectionActivity.class).setup().get();
+        first.findViewById(R.id.card_hindi).performClick();
+        first.findViewById(R.id.btn_continue).performClick();
         TestSupport.signedIn(TestSupport.EMAIL, "Asha", "9876543210");
         Intent intent = new Intent(TestSupport.context(), LanguageSelectionActivity.class).putExtra("force_show", true);
         LanguageSelectionActivity activity = Robolectric.buildActivity(LanguageSelectionActivity.class, intent).setup().get();
+        assertEquals(R.drawable.ic_check_circle, shownIcon(activity, R.id.iv_hindi_radio));
+        activity.findViewById(R.id.card_english).performClick();
         activity.findViewById(R.id.btn_continue).performClick();
-        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        assertEquals("en", AppPreferences.getSelectedLanguage(activity));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        assertEquals("en", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(shows(home, "My Loan Portfolio"));
     }
 }
