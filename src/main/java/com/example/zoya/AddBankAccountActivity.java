@@ -181,8 +181,7 @@ public class AddBankAccountActivity extends BaseActivity {
      * toast.
      */
     private void processSelectedImageUri(Uri uri) {
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             if (bitmap != null) {
                 processBitmapImage(bitmap);

@@ -119,6 +119,9 @@ public class ApplyLoanActivity extends BaseActivity {
         // registerForActivityResult has to run before the activity reaches STARTED, so it is
         // called from onCreate.
         setupDocPickerLauncher();
+        // A picker or camera result that arrives after a rotation or process death still goes to
+        // the slot that was tapped.
+        if (savedInstanceState != null) activeDocTarget = savedInstanceState.getInt("active_doc_target");
         populateStep1LocalData();
         setupStep3TenureAndCalculations();
 
@@ -128,6 +131,12 @@ public class ApplyLoanActivity extends BaseActivity {
         // Event Listeners
         btnBack.setOnClickListener(v -> handleBackNavigation());
         btnBottomAction.setOnClickListener(v -> handleBottomActionClick());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("active_doc_target", activeDocTarget);
     }
 
     private void bindViews() {
@@ -251,9 +260,8 @@ public class ApplyLoanActivity extends BaseActivity {
                         // A gallery pick returns a content URI. A camera capture launched without
                         // EXTRA_OUTPUT returns only a small thumbnail Bitmap in the "data" extra.
                         if (data.getData() != null) {
-                            try {
-                                Uri uri = data.getData();
-                                InputStream is = getContentResolver().openInputStream(uri);
+                            Uri uri = data.getData();
+                            try (InputStream is = getContentResolver().openInputStream(uri)) {
                                 // decodeStream yields null for content it cannot decode, so
                                 // nothing is saved for that slot.
                                 imageBitmap = BitmapFactory.decodeStream(is);

@@ -333,13 +333,14 @@ public class ApprovedLoanActivity extends BaseActivity {
         ViewCompat.requestApplyInsets(decorView);
     }
 
+    /** A missing or unparsable amount gives 0, which every caller treats as "no amount". */
     private double parseAmount(String amountStr) {
-        if (TextUtils.isEmpty(amountStr)) return 50000;
+        if (TextUtils.isEmpty(amountStr)) return 0;
         try {
             String clean = amountStr.replaceAll("[^0-9.]", "");
             return Double.parseDouble(clean);
         } catch (Exception e) {
-            return 50000;
+            return 0;
         }
     }
 
@@ -405,7 +406,13 @@ public class ApprovedLoanActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMessage) {
-                clearFeeProofForm();
+                // The proof never reached the server: the saved UTR is dropped and the form comes
+                // back as it was filled in, so it can be sent again.
+                AppPreferences.setFeeSubmittedUtr(ApprovedLoanActivity.this, applicationId, "");
+                if (layoutFeeSubmittedContainer != null) layoutFeeSubmittedContainer.setVisibility(View.GONE);
+                if (cardLettersDocuments != null) cardLettersDocuments.setVisibility(View.GONE);
+                if (layoutUnsubmittedQrForm != null) layoutUnsubmittedQrForm.setVisibility(View.VISIBLE);
+                Toast.makeText(ApprovedLoanActivity.this, errorMessage, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -635,9 +642,10 @@ public class ApprovedLoanActivity extends BaseActivity {
                     feeStatus = summary.optString("fee_proof_status", summary.optString("fee_status", summary.optString("payment_status", "")));
                 }
 
-                // Check if payment is approved or verified
+                // Check if payment is approved or verified ("unpaid" and "inactive" are not)
                 boolean isPaymentApproved = false;
-                if (!TextUtils.isEmpty(feeStatus) && (feeStatus.toLowerCase(Locale.ROOT).contains("approved") ||
+                if (!TextUtils.isEmpty(feeStatus) && !feeStatus.toLowerCase(Locale.ROOT).contains("unpaid")
+                        && !feeStatus.toLowerCase(Locale.ROOT).contains("inactive") && (feeStatus.toLowerCase(Locale.ROOT).contains("approved") ||
                         feeStatus.toLowerCase(Locale.ROOT).contains("verified") ||
                         feeStatus.toLowerCase(Locale.ROOT).contains("paid") ||
                         feeStatus.toLowerCase(Locale.ROOT).contains("active") ||

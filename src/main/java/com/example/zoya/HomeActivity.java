@@ -37,6 +37,8 @@ public class HomeActivity extends BaseActivity {
 
     private TextView tvActiveLoansCount, tvPrincipalAmount, tvTotalInterest,
             tvTotalPayable, tvRepaidAmount, tvOutstandingAmount, tvEmisPaid;
+    // Set once the loans response of the current refresh has shown the server's loan summary.
+    private boolean loanSummaryShown;
 
     private CardView cardLatestLoan, cardEmptyLoan;
     private TextView tvLatestAppId, tvLatestStatusBadge, tvLatestAmount, tvLatestDate;
@@ -307,6 +309,7 @@ public class HomeActivity extends BaseActivity {
         String email = AppPreferences.getUserEmail(this);
         // Without a stored email, neither request is made.
         if (TextUtils.isEmpty(email)) return;
+        loanSummaryShown = false;
 
         // 1. Fetch loan summary from the loan details endpoint
         ApiClient.fetchLoanDetails("", email, new ApiClient.ApiCallback() {
@@ -370,15 +373,15 @@ public class HomeActivity extends BaseActivity {
                             displayEmis = emisPaidRaw.contains("/") ? emisPaidRaw : (emisPaidRaw + " / " + ten);
                         }
 
-                        // This path always shows one active loan, nothing repaid and the whole
-                        // payable as outstanding. The loans response below may overwrite these
-                        // views, so whichever response is handled last decides what is shown.
-                        if (tvActiveLoansCount != null) tvActiveLoansCount.setText("Active Loans: 1");
+                        // This path shows one active loan, nothing repaid and the whole payable as
+                        // outstanding, unless the loans response below has already shown the
+                        // server's own count, repaid and outstanding figures.
+                        if (tvActiveLoansCount != null && !loanSummaryShown) tvActiveLoansCount.setText("Active Loans: 1");
                         if (tvPrincipalAmount != null) tvPrincipalAmount.setText("₹" + displayPrin);
                         if (tvTotalInterest != null) tvTotalInterest.setText("+ ₹" + displayIntr);
                         if (tvTotalPayable != null) tvTotalPayable.setText("₹" + displayPay);
-                        if (tvRepaidAmount != null) tvRepaidAmount.setText("₹0.00");
-                        if (tvOutstandingAmount != null) tvOutstandingAmount.setText("₹" + displayPay);
+                        if (tvRepaidAmount != null && !loanSummaryShown) tvRepaidAmount.setText("₹0.00");
+                        if (tvOutstandingAmount != null && !loanSummaryShown) tvOutstandingAmount.setText("₹" + displayPay);
                         if (tvEmisPaid != null) tvEmisPaid.setText(displayEmis);
                     }
                 }
@@ -397,6 +400,7 @@ public class HomeActivity extends BaseActivity {
                 if (responseJson.has("loan_summary")) {
                     JSONObject summary = responseJson.optJSONObject("loan_summary");
                     if (summary != null) {
+                        loanSummaryShown = true;
                         // Amounts in this response are shown as the server's strings without
                         // parsing. An empty value leaves the view's earlier text in place, while
                         // repaid defaults to "0.00" and outstanding defaults to the payable
@@ -452,9 +456,11 @@ public class HomeActivity extends BaseActivity {
                         String date = latest.optString("created_date", "");
                         String displayStatus = latest.optString("display_status", "Under Review");
 
-                        // The check ignores case and only looks for the word "approved" anywhere
-                        // in the status. The default "Under Review" counts as not approved.
-                        boolean isApproved = !TextUtils.isEmpty(displayStatus) && displayStatus.toLowerCase().contains("approved");
+                        // The check ignores case and looks for the word "approved" anywhere in the
+                        // status, unless it is a refusal ("Disapproved", "Rejected after approval").
+                        // The default "Under Review" counts as not approved.
+                        boolean isApproved = !TextUtils.isEmpty(displayStatus) && displayStatus.toLowerCase().contains("approved")
+                                && !displayStatus.toLowerCase().contains("disapproved") && !displayStatus.toLowerCase().contains("reject");
 
                         if (tvLatestAppId != null) tvLatestAppId.setText("Application ID: " + appId);
                         if (tvLatestAmount != null) tvLatestAmount.setText(amount.startsWith("₹") ? amount : "₹" + amount);

@@ -200,9 +200,9 @@ public class LoanDetailsActivity extends BaseActivity {
         }
 
         String lowerStatus = status.toLowerCase(Locale.ROOT);
-        // Case-insensitive substring match. "reject" is checked before "approved", so a status
-        // containing both gets the rejected styling. Anything else gets the pending styling.
-        if (lowerStatus.contains("reject")) {
+        // Case-insensitive substring match. "reject" and "disapproved" are checked before "approved",
+        // so a status containing both gets the rejected styling. Anything else gets the pending styling.
+        if (lowerStatus.contains("reject") || lowerStatus.contains("disapproved")) {
             if (cardStatusBanner != null) cardStatusBanner.setBackgroundResource(R.drawable.bg_logout_btn);
             if (tvStatusBadge != null) tvStatusBadge.setTextColor(Color.parseColor("#DC2626"));
             if (ivStatusIcon != null) ivStatusIcon.setImageResource(R.drawable.ic_dot_red);
@@ -258,8 +258,11 @@ public class LoanDetailsActivity extends BaseActivity {
                     stsStr = !TextUtils.isEmpty(intentStatus) ? intentStatus : "Under Review";
                 }
 
-                // ROUTING DECISION: If loan is approved, open ApprovedLoanActivity
-                if (!TextUtils.isEmpty(stsStr) && stsStr.toLowerCase(Locale.ROOT).contains("approved")) {
+                // ROUTING DECISION: If loan is approved, open ApprovedLoanActivity. As in the banner, a
+                // refusal that mentions approval ("Disapproved", "Rejected after approval") stays here.
+                String lowerSts = stsStr.toLowerCase(Locale.ROOT);
+                if (!TextUtils.isEmpty(stsStr) && lowerSts.contains("approved")
+                        && !lowerSts.contains("disapproved") && !lowerSts.contains("reject")) {
                     Intent approvedIntent = new Intent(LoanDetailsActivity.this, ApprovedLoanActivity.class);
                     approvedIntent.putExtra("application_id", appIdStr);
                     approvedIntent.putExtra("loan_amount", amtStr);
@@ -278,20 +281,21 @@ public class LoanDetailsActivity extends BaseActivity {
                 String addrStr = loanSummary.optString("address", loanSummary.optString("full_address", localAddress));
                 String pincodeStr = loanSummary.optString("pincode", loanSummary.optString("pin", localPincode));
 
-                if (!TextUtils.isEmpty(appIdStr)) tvAppId.setText(appIdStr);
-                if (!TextUtils.isEmpty(amtStr)) {
+                // A JSON null, read as the text "null", leaves the view as it is, like an empty value.
+                if (!TextUtils.isEmpty(appIdStr) && !"null".equals(appIdStr)) tvAppId.setText(appIdStr);
+                if (!TextUtils.isEmpty(amtStr) && !"null".equals(amtStr)) {
                     String amtDisp = amtStr.startsWith("₹") ? amtStr : "₹" + amtStr;
                     tvRequestedAmount.setText(amtDisp);
                 }
-                if (!TextUtils.isEmpty(tenStr)) {
+                if (!TextUtils.isEmpty(tenStr) && !"null".equals(tenStr)) {
                     String tenDisp = tenStr.toLowerCase(Locale.ROOT).contains("month") ? tenStr : tenStr + " Months";
                     tvTenure.setText(tenDisp);
                 }
-                if (!TextUtils.isEmpty(purStr)) tvPurpose.setText(purStr);
+                if (!TextUtils.isEmpty(purStr) && !"null".equals(purStr)) tvPurpose.setText(purStr);
 
-                if (!TextUtils.isEmpty(fatherNameStr)) tvFatherName.setText(fatherNameStr);
-                if (!TextUtils.isEmpty(addrStr)) tvAddress.setText(addrStr);
-                if (!TextUtils.isEmpty(pincodeStr)) tvPincode.setText(pincodeStr);
+                if (!TextUtils.isEmpty(fatherNameStr) && !"null".equals(fatherNameStr)) tvFatherName.setText(fatherNameStr);
+                if (!TextUtils.isEmpty(addrStr) && !"null".equals(addrStr)) tvAddress.setText(addrStr);
+                if (!TextUtils.isEmpty(pincodeStr) && !"null".equals(pincodeStr)) tvPincode.setText(pincodeStr);
 
                 // Step 2: Parse bank details from response
                 if (json.has("bank_details")) {

@@ -51,6 +51,7 @@ public class MyLoansActivity extends BaseActivity {
 
     private int selectedMainTabIndex = 0; // 0: Applied, 1: Active, 2: Closed
     private int selectedSubChipIndex = 0; // 0: Pending, 1: Approved, 2: Rejected
+    private String requestedFilter; // the filter of the latest request; older answers are dropped
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -365,10 +366,12 @@ public class MyLoansActivity extends BaseActivity {
         // Without a stored email no request is made, and the screen keeps whatever it already
         // shows.
         if (TextUtils.isEmpty(email)) return;
+        requestedFilter = filter;
 
         ApiClient.fetchUserLoans(email, filter, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String message, JSONObject responseJson) {
+                if (!filter.equals(requestedFilter)) return;
                 if (layoutLoansContainer != null) {
                     // Every response clears the old cards before adding new ones, so switching
                     // tabs never stacks results.
@@ -404,8 +407,10 @@ public class MyLoansActivity extends BaseActivity {
 
                                 // Approved items use a different card layout and open
                                 // ApprovedLoanActivity. All other statuses open
-                                // LoanDetailsActivity.
-                                boolean isApproved = !TextUtils.isEmpty(displayStatus) && displayStatus.toLowerCase().contains("approved");
+                                // LoanDetailsActivity. A refusal that mentions approval ("Disapproved",
+                                // "Rejected after approval") is not approved.
+                                boolean isApproved = !TextUtils.isEmpty(displayStatus) && displayStatus.toLowerCase().contains("approved")
+                                        && !displayStatus.toLowerCase().contains("disapproved") && !displayStatus.toLowerCase().contains("reject");
 
                                 String appId = item.optString("application_id", "");
                                 // Each field tries its alternative key names in order, then falls
@@ -427,13 +432,14 @@ public class MyLoansActivity extends BaseActivity {
                                 // With no parsable principal, no figures are computed, and amount,
                                 // EMI and total are shown exactly as received, possibly empty.
                                 if (principal > 0) {
-                                    // Fall back to a standard EMI at 10.5% yearly when the server omits the figures
+                                    // Fall back to a standard EMI at the loan's yearly rate (10.5% unless the
+                                    // server sends its own) when the server omits the figures
                                     if (emi <= 0 || total <= 0) {
-                                        // Standard EMI formula at 10.5% a year, with r as the
-                                        // monthly rate. Example: principal 100000 over 12 months
-                                        // gives r = 0.00875, powTerm ≈ 1.1102, EMI ≈ 8815 and
-                                        // total ≈ 105779.
-                                        double r = 0.105 / 12.0;
+                                        // Standard EMI formula, with r as the monthly rate. Example:
+                                        // principal 100000 over 12 months at 10.5% gives
+                                        // r = 0.00875, powTerm ≈ 1.1102, EMI ≈ 8815 and total ≈ 105779.
+                                        double yearlyRate = parseAmount(interestRate);
+                                        double r = (yearlyRate > 0 ? yearlyRate : 10.5) / 1200.0;
                                         double powTerm = Math.pow(1.0 + r, tenure);
                                         double emiVal = (principal * r * powTerm) / (powTerm - 1.0);
                                         double totalVal = emiVal * tenure;
@@ -556,6 +562,7 @@ public class MyLoansActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMessage) {
+                if (!filter.equals(requestedFilter)) return;
                 // On error the previous cards are only hidden, not removed.
                 if (layoutLoansContainer != null) {
                     layoutLoansContainer.setVisibility(View.GONE);

@@ -190,8 +190,10 @@ public class PayNowActivity extends BaseActivity {
         if (regPayment != null) {
             String pStatus = regPayment.optString("status", "").toLowerCase(java.util.Locale.ROOT);
             if (!TextUtils.isEmpty(pStatus)) {
+                // "unpaid" and "inactive" are refusals, though they hold "paid" and "active".
                 if (pStatus.contains("pending") || pStatus.contains("submitted") || pStatus.contains("unsubmitted") ||
-                    pStatus.contains("reject") || pStatus.contains("decline") || pStatus.contains("wait") || pStatus.contains("review")) {
+                    pStatus.contains("reject") || pStatus.contains("decline") || pStatus.contains("wait") || pStatus.contains("review") ||
+                    pStatus.contains("unpaid") || pStatus.contains("inactive")) {
                     return false;
                 }
                 if (pStatus.contains("approved") || pStatus.contains("verified") || pStatus.contains("paid") || pStatus.contains("active") || pStatus.contains("success")) {
@@ -222,17 +224,20 @@ public class PayNowActivity extends BaseActivity {
         }
 
         String combinedStatus = (feeProofStatus + " " + feeStatus + " " + paymentStatus + " " + utrStatus).toLowerCase(java.util.Locale.ROOT);
+        // Approval words are looked for without "unpaid" and "inactive", which deny them.
+        String approvalStatus = combinedStatus.replace("unpaid", "").replace("inactive", "");
         if (!TextUtils.isEmpty(combinedStatus.trim())) {
             // A negative word fails the fee check only when no approval word appears anywhere in
             // the four joined fields. For example, "approved pending" is not rejected here and
             // returns true on the next test.
             if (combinedStatus.contains("pending") || combinedStatus.contains("submitted") || combinedStatus.contains("unsubmitted") ||
-                combinedStatus.contains("reject") || combinedStatus.contains("decline") || combinedStatus.contains("wait") || combinedStatus.contains("review")) {
-                if (!combinedStatus.contains("approved") && !combinedStatus.contains("verified") && !combinedStatus.contains("paid") && !combinedStatus.contains("active")) {
+                combinedStatus.contains("reject") || combinedStatus.contains("decline") || combinedStatus.contains("wait") || combinedStatus.contains("review") ||
+                combinedStatus.contains("unpaid") || combinedStatus.contains("inactive")) {
+                if (!approvalStatus.contains("approved") && !approvalStatus.contains("verified") && !approvalStatus.contains("paid") && !approvalStatus.contains("active")) {
                     return false;
                 }
             }
-            if (combinedStatus.contains("approved") || combinedStatus.contains("verified") || combinedStatus.contains("paid") || combinedStatus.contains("success")) {
+            if (approvalStatus.contains("approved") || approvalStatus.contains("verified") || approvalStatus.contains("paid") || approvalStatus.contains("success")) {
                 return true;
             }
         }
@@ -454,10 +459,11 @@ public class PayNowActivity extends BaseActivity {
         }
 
         Calendar now = Calendar.getInstance();
-        // Dates in the current month or earlier move to the 15th of the month after the parsed
-        // date, not after today. An empty input starts from today, giving the 15th of next month.
+        // Dates in the current month or earlier, and an empty input, move to the 15th of the month
+        // after today.
         if (cal.get(Calendar.YEAR) < now.get(Calendar.YEAR) ||
             (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.MONTH) <= now.get(Calendar.MONTH))) {
+            cal.setTime(now.getTime());
             cal.add(Calendar.MONTH, 1);
             cal.set(Calendar.DAY_OF_MONTH, 15);
         }

@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -389,8 +390,6 @@ public class SanctionPdfGenerator {
                 pdfDocument.writeTo(outputStream);
                 outputStream.flush();
                 outputStream.close();
-                // The document is closed only on this success path.
-                pdfDocument.close();
 
                 Toast.makeText(context, "PDF Downloaded Successfully!\n" + fileName, Toast.LENGTH_LONG).show();
 
@@ -401,6 +400,15 @@ public class SanctionPdfGenerator {
             // Any failure in creating, writing or opening the file ends here with a short toast
             // showing the exception message.
             Toast.makeText(context, "Failed to download PDF: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        } finally {
+            // The document and the stream are closed on every path, failures included.
+            pdfDocument.close();
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -417,10 +425,11 @@ public class SanctionPdfGenerator {
                 Uri fileProviderUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 intent.setDataAndType(fileProviderUri, "application/pdf");
             }
-            // NEW_TASK lets this start from a non-Activity context. The read grant lets the chosen
-            // viewer open the content URI.
+            // NEW_TASK, on the viewer and on the chooser that is started, lets this start from a
+            // non-Activity context. The read grant lets the chosen viewer open the content URI.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(Intent.createChooser(intent, "Open Sanction Letter PDF"));
+            context.startActivity(Intent.createChooser(intent, "Open Sanction Letter PDF")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             // Ignore launch errors safely
         }

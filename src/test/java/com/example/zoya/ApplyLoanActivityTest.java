@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,5 +99,20 @@ public class ApplyLoanActivityTest {
         for (String document : new String[]{"aadhaar_front", "aadhaar_back", "pan_card", "passbook", "selfie"}) {
             assertFalse(documents.getString(document + "_url").isEmpty());
         }
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedLandsInItsSlot() throws Exception {
+        ActivityController<ApplyLoanActivity> controller = Robolectric.buildActivity(ApplyLoanActivity.class).setup();
+        ApplyLoanActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.et_father_name)).setText("Ravi Verma");
+        activity.findViewById(R.id.btn_bottom_action).performClick();
+        activity.findViewById(R.id.card_pan).performClick();
+        int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+
+        // The camera or gallery is in front while the screen is rotated.
+        ApplyLoanActivity recreated = controller.recreate().get();
+        shadowOf(recreated).callOnActivityResult(requestCode, Activity.RESULT_OK, TestSupport.image(recreated));
+        assertEquals("Uploaded", text(recreated, R.id.tv_pan_status));
     }
 }

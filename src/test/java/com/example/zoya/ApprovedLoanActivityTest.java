@@ -182,6 +182,34 @@ public class ApprovedLoanActivityTest {
     }
 
     @Test
+    public void aRefusedFeeProofLeavesTheFormToSendAgain() throws Exception {
+        ApprovedLoanActivity activity = open();
+        // The lender turns the loan down while the user pays the fee.
+        TestSupport.post("admin/loan_status", "application_id", id, "status", "Rejected");
+        EditText utr = activity.findViewById(R.id.et_utr_number);
+        utr.setText("UTR123456789");
+        activity.findViewById(R.id.btn_submit_fee_proof).performClick();
+        TestSupport.await(() -> "Only an approved loan takes a registration fee".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_unsubmitted_qr_form).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_fee_submitted_container).getVisibility());
+        assertEquals("UTR123456789", utr.getText().toString());
+        assertEquals("", AppPreferences.getFeeSubmittedUtr(activity, id));
+    }
+
+    @Test
+    public void detailsWithoutAnAmountKeepTheAmountTheScreenWasGiven() throws Exception {
+        backend.answering(path -> path.equals("api/loans/details")
+                ? "{\"loan_summary\": {\"application_id\": \"ZL7\", \"tenure_months\": \"12\", \"father_name\": \"Ravi Verma\"}}"
+                : "{}");
+        Intent intent = new Intent(TestSupport.context(), ApprovedLoanActivity.class)
+                .putExtra("application_id", "ZL7").putExtra("loan_amount", "80000");
+        ApprovedLoanActivity activity = Robolectric.buildActivity(ApprovedLoanActivity.class, intent).setup().get();
+        TestSupport.await(() -> text(activity, R.id.tv_father_name).equals("Ravi Verma"));
+        assertEquals("₹80000", text(activity, R.id.tv_requested_amount));
+        assertEquals("₹80000", text(activity, R.id.tv_approved_amount));
+    }
+
+    @Test
     @Config(shadows = PdfEngine.class)
     public void lettersDownloadAsOnePagePdfs() throws Exception {
         DownloadsProvider.folder = downloads.newFolder();

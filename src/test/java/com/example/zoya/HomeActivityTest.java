@@ -16,6 +16,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +60,23 @@ public class HomeActivityTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ApprovedLoanActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getStringExtra("application_id"));
+    }
+
+    @Test
+    public void loanDetailsArrivingLastKeepTheServersRepaidAndOutstanding() throws Exception {
+        CompletableFuture<String> details = new CompletableFuture<>();
+        backend.answering(path -> path.equals("api/loans/details") ? details.join()
+                : path.equals("api/loans") ? "{\"loan_summary\": {\"principal_amount\": \"50000\", \"total_payable\": \"55250\","
+                        + " \"repaid_amount\": \"9208\", \"outstanding\": \"46042\", \"emis_paid\": \"2\", \"active_loans\": 2}}"
+                : "{}");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.await(() -> text(home, R.id.tv_repaid_amount).equals("₹9208"));
+
+        details.complete("{\"loan_summary\": {\"loan_amount\": \"50000\", \"tenure_months\": \"12\", \"emis_paid\": \"2/12\"}}");
+        TestSupport.await(() -> text(home, R.id.tv_emis_paid).equals("2/12"));
+        assertEquals("₹9208", text(home, R.id.tv_repaid_amount));
+        assertEquals("₹46042", text(home, R.id.tv_outstanding_amount));
+        assertEquals("Active Loans: 2", text(home, R.id.tv_active_loans_count));
     }
 
     @Test

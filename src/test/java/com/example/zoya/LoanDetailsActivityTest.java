@@ -3,6 +3,8 @@ package com.example.zoya;
 import static com.example.zoya.TestSupport.text;
 import static com.example.zoya.TestSupport.EMAIL;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +48,23 @@ public class LoanDetailsActivityTest {
         assertEquals(ApprovedLoanActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getStringExtra("application_id"));
         assertTrue(next.getStringExtra("loan_amount").contains("50000"));
+    }
+
+    @Test
+    public void aRefusalThatMentionsApprovalStaysOnTheDetailsScreen() throws Exception {
+        String[] status = new String[1];
+        backend.answering(path -> path.equals("api/loans/details")
+                ? "{\"loan_summary\": {\"application_id\": \"ZL7\", \"loan_amount\": \"50000\", \"display_status\": \"" + status[0] + "\"}}"
+                : "{}");
+        Intent intent = new Intent(TestSupport.context(), LoanDetailsActivity.class).putExtra("application_id", "ZL7");
+        for (String refusal : new String[]{"Disapproved", "Rejected after approval"}) {
+            status[0] = refusal;
+            LoanDetailsActivity activity = Robolectric.buildActivity(LoanDetailsActivity.class, intent).setup().get();
+            TestSupport.await(() -> activity.isFinishing() || text(activity, R.id.tv_status_badge).equals(refusal));
+            assertFalse(activity.isFinishing());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertEquals(R.drawable.ic_dot_red,
+                    shadowOf(((ImageView) activity.findViewById(R.id.iv_status_icon)).getDrawable()).getCreatedFromResId());
+        }
     }
 }

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
+import java.time.LocalDate;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,6 +63,25 @@ public class PayTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(EmiPaymentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getStringExtra("application_id"));
+    }
+
+    @Test
+    public void payNowHoldsAnUnpaidFeeAndDuesARunningLoanNextMonth() throws Exception {
+        String[] fee = {"unpaid"};
+        String start = LocalDate.now().minusMonths(6).withDayOfMonth(15).toString();
+        backend.answering(path -> "{\"loan_summary\": {\"application_id\": \"ZL7\", \"loan_amount\": \"50000\","
+                + " \"tenure_months\": \"12\", \"monthly_emi\": \"4408\", \"display_status\": \"Active\","
+                + " \"emi_start_date\": \"" + start + "\"}, \"registration_payment\": {\"status\": \"" + fee[0] + "\"}}");
+        PayNowActivity unpaid = Robolectric.buildActivity(PayNowActivity.class).setup().get();
+        TestSupport.await(() -> unpaid.findViewById(R.id.card_empty_active_loan).getVisibility() == View.VISIBLE
+                || unpaid.findViewById(R.id.layout_active_loans_section).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, unpaid.findViewById(R.id.layout_active_loans_section).getVisibility());
+
+        fee[0] = "approved";
+        PayNowActivity paid = Robolectric.buildActivity(PayNowActivity.class).setup().get();
+        TestSupport.await(() -> paid.findViewById(R.id.layout_active_loans_section).getVisibility() == View.VISIBLE);
+        assertEquals("EMI of ₹4408 is due on " + LocalDate.now().plusMonths(1).withDayOfMonth(15),
+                text(paid, R.id.tv_due_banner_subtitle));
     }
 
     @Test

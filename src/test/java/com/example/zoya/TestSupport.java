@@ -19,9 +19,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -30,6 +33,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowActivity;
 
 import backend.LoanApiServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Shared test steps: the backend stand-in on a free port, waiting for callbacks, a signed-in user. */
 final class TestSupport {
@@ -44,6 +49,7 @@ final class TestSupport {
      */
     static final class Backend extends ExternalResource {
         LoanApiServer server;
+        private HttpServer answers;
         private boolean signedIn;
 
         Backend signedIn() {
@@ -58,9 +64,29 @@ final class TestSupport {
             if (signedIn) TestSupport.signedIn(EMAIL, "Asha Verma", "9876543210");
         }
 
+        /**
+         * Points ApiClient at a server that answers each path (such as "api/loans") with the JSON
+         * that answer gives it, for answers the stand-in never sends; each request is answered on
+         * its own thread, so one answer may be held back while others go out.
+         */
+        void answering(Function<String, String> answer) throws Exception {
+            answers = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            answers.createContext("/", exchange -> {
+                byte[] body = answer.apply(exchange.getRequestURI().getPath().substring(1)).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            answers.setExecutor(Executors.newCachedThreadPool());
+            answers.start();
+            ApiClient.BASE_URL = "http://localhost:" + answers.getAddress().getPort() + "/";
+        }
+
         @Override
         protected void after() {
             server.stop();
+            if (answers != null) answers.stop(0);
         }
     }
 
@@ -140,12 +166,17 @@ final class TestSupport {
 
     /** Answers the picker that the activity launched last with a content URI of a small PNG. */
     static void pickImage(Activity activity) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.getNextStartedActivity();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, image(activity));
+    }
+
+    /** A picker's answer: the content URI of a small PNG that the activity's resolver serves. */
+    static Intent image(Activity activity) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        ShadowActivity shadow = shadowOf(activity);
-        shadow.getNextStartedActivity();
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        return new Intent().setData(uri);
     }
 }
