@@ -512,7 +512,7 @@ public class ApplyLoanActivity extends BaseActivity {
         // non-zero value, so the denominator is never zero.
         double emi = principalAmount * r * Math.pow(1 + r, n) / (Math.pow(1 + r, n) - 1);
         // Rounded to the nearest rupee and never below 1.
-        return (long) Math.max(1, Math.round(emi));
+        return Math.max(1, Math.round(emi));
     }
 
     private void calculateAndDisplayEmi() {

@@ -343,7 +343,7 @@ public class HomeActivity extends BaseActivity {
                         double intr = parseAmount(interestStr);
                         double pay = parseAmount(payableStr);
                         if (pay <= 0) {
-                            double t = (double) ten / 12.0;
+                            double t = ten / 12.0;
                             // When the server sends no payable amount, interest is always
                             // recomputed here, even if the server sent one, as yearly compounding
                             // at 10.5% over ten/12 years. For example, prin 100000 with ten 12
@@ -482,18 +482,16 @@ public class HomeActivity extends BaseActivity {
                         }
 
                         // Map clicks for detail views
-                        final String finalAppId = appId;
-                        final boolean finalIsApproved = isApproved;
                         // The target screen is fixed when the listener is built. Every successful
                         // load builds a new listener and replaces the old one.
                         android.view.View.OnClickListener cardClickListener = v -> {
                             Intent intent;
-                            if (finalIsApproved) {
+                            if (isApproved) {
                                 intent = new Intent(HomeActivity.this, ApprovedLoanActivity.class);
                             } else {
                                 intent = new Intent(HomeActivity.this, LoanDetailsActivity.class);
                             }
-                            intent.putExtra("application_id", finalAppId);
+                            intent.putExtra("application_id", appId);
                             startActivity(intent);
                         };
 

@@ -477,22 +477,20 @@ public class MyLoansActivity extends BaseActivity {
                                     // Lambdas may only capture effectively final locals, and
                                     // amount, tenure and displayStatus are reassigned above, so
                                     // they are copied here.
-                                    String finalAppId1 = appId;
-                                    String finalDisplayStatus1 = displayStatus;
-                                    String finalAmount1 = amount;
-                                    int finalTenure1 = tenure;
-                                    String finalPurpose1 = purpose;
+                                    String finalDisplayStatus = displayStatus;
+                                    String finalAmount = amount;
+                                    int finalTenure = tenure;
 
                                     View.OnClickListener clickAction = v -> {
                                         Intent detailIntent = new Intent(MyLoansActivity.this, ApprovedLoanActivity.class);
-                                        detailIntent.putExtra("application_id", finalAppId1);
+                                        detailIntent.putExtra("application_id", appId);
                                         // In this branch the amount passed on already carries the
                                         // ₹ prefix.
-                                        detailIntent.putExtra("loan_amount", finalAmount1);
+                                        detailIntent.putExtra("loan_amount", finalAmount);
                                         // Tenure is sent as a String extra, not an int.
-                                        detailIntent.putExtra("tenure_months", String.valueOf(finalTenure1));
-                                        detailIntent.putExtra("loan_purpose", finalPurpose1);
-                                        detailIntent.putExtra("display_status", finalDisplayStatus1);
+                                        detailIntent.putExtra("tenure_months", String.valueOf(finalTenure));
+                                        detailIntent.putExtra("loan_purpose", purpose);
+                                        detailIntent.putExtra("display_status", finalDisplayStatus);
                                         startActivity(detailIntent);
                                     };
 
@@ -514,19 +512,17 @@ public class MyLoansActivity extends BaseActivity {
                                     if (tvStatus != null) tvStatus.setText(displayStatus);
 
                                     // Details click handler for non-approved loans
-                                    String finalAppId2 = appId;
-                                    String finalDisplayStatus2 = displayStatus;
-                                    String finalAmount2 = amount;
-                                    int finalTenure2 = tenure;
-                                    String finalPurpose2 = purpose;
+                                    String finalDisplayStatus = displayStatus;
+                                    String finalAmount = amount;
+                                    int finalTenure = tenure;
 
                                     cardView.setOnClickListener(v -> {
                                         Intent detailIntent = new Intent(MyLoansActivity.this, LoanDetailsActivity.class);
-                                        detailIntent.putExtra("application_id", finalAppId2);
-                                        detailIntent.putExtra("loan_amount", finalAmount2);
-                                        detailIntent.putExtra("tenure_months", String.valueOf(finalTenure2));
-                                        detailIntent.putExtra("loan_purpose", finalPurpose2);
-                                        detailIntent.putExtra("display_status", finalDisplayStatus2);
+                                        detailIntent.putExtra("application_id", appId);
+                                        detailIntent.putExtra("loan_amount", finalAmount);
+                                        detailIntent.putExtra("tenure_months", String.valueOf(finalTenure));
+                                        detailIntent.putExtra("loan_purpose", purpose);
+                                        detailIntent.putExtra("display_status", finalDisplayStatus);
                                         startActivity(detailIntent);
                                     });
                                 }

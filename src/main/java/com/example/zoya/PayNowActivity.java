@@ -431,12 +431,11 @@ public class PayNowActivity extends BaseActivity {
         }
 
         if (cardActiveLoan != null) {
-            final String finalAppId = appId;
             // The listener is replaced on each refresh, so it always opens the most recently shown
             // application id.
             cardActiveLoan.setOnClickListener(v -> {
                 Intent intent = new Intent(this, EmiPaymentActivity.class);
-                intent.putExtra("application_id", finalAppId);
+                intent.putExtra("application_id", appId);
                 startActivity(intent);
             });
         }

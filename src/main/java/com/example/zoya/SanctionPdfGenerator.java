@@ -305,7 +305,6 @@ public class SanctionPdfGenerator {
         // Signature path (drawn empty)
         Paint signPaint = new Paint();
         Path signPath = new Path();
-        float signStartX = activePartnerX - 50f;
         float lineY = signY + 40f;
         
         canvas.drawPath(signPath, signPaint);
