@@ -44,9 +44,9 @@ import org.json.JSONObject;
 
 public class ApprovedLoanActivity extends BaseActivity {
 
-    private static final int APP_GREEN = Color.rgb(11, 67, 154); // #0B439A
+    private static final int APP_BLUE = Color.rgb(11, 67, 154); // #0B439A
 
-    private View statusBarGreenOverlay;
+    private View statusBarBlueOverlay;
     private String applicationId = "";
     private String intentTenure  = "";   // tenure saved from intent — used as fallback
 
@@ -152,13 +152,13 @@ public class ApprovedLoanActivity extends BaseActivity {
         WindowCompat.setDecorFitsSystemWindows(window, false);
         WindowInsetsControllerCompat insetsController =
                 WindowCompat.getInsetsController(window, window.getDecorView());
-        insetsController.setAppearanceLightStatusBars(false); // White text on Green layer
+        insetsController.setAppearanceLightStatusBars(false); // White text on Blue layer
         insetsController.setAppearanceLightNavigationBars(true); // Dark icons on bottom bar
 
         setContentView(R.layout.activity_approved_loan);
 
-        // Add custom green width layout beneath the status bar
-        createGreenStatusBarOverlay();
+        // Add custom blue width layout beneath the status bar
+        createBlueStatusBarOverlay();
 
         applicationId = getIntent().getStringExtra("application_id");
         if (applicationId == null) applicationId = "";
@@ -301,31 +301,31 @@ public class ApprovedLoanActivity extends BaseActivity {
         }
     }
 
-    private void createGreenStatusBarOverlay() {
+    private void createBlueStatusBarOverlay() {
         View decorView = getWindow().getDecorView();
         if (!(decorView instanceof ViewGroup)) return;
 
         ViewGroup decorGroup = (ViewGroup) decorView;
-        statusBarGreenOverlay = new View(this);
-        statusBarGreenOverlay.setBackgroundColor(APP_GREEN);
-        statusBarGreenOverlay.setClickable(false);
-        statusBarGreenOverlay.setFocusable(false);
+        statusBarBlueOverlay = new View(this);
+        statusBarBlueOverlay.setBackgroundColor(APP_BLUE);
+        statusBarBlueOverlay.setClickable(false);
+        statusBarBlueOverlay.setFocusable(false);
 
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0);
         overlayParams.gravity = Gravity.TOP;
-        decorGroup.addView(statusBarGreenOverlay, overlayParams);
+        decorGroup.addView(statusBarBlueOverlay, overlayParams);
 
         ViewCompat.setOnApplyWindowInsetsListener(decorView, (view, windowInsets) -> {
             int statusBarHeight = windowInsets
                     .getInsets(WindowInsetsCompat.Type.statusBars())
                     .top;
 
-            ViewGroup.LayoutParams params = statusBarGreenOverlay.getLayoutParams();
+            ViewGroup.LayoutParams params = statusBarBlueOverlay.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = statusBarHeight;
-            statusBarGreenOverlay.setLayoutParams(params);
-            statusBarGreenOverlay.setBackgroundColor(APP_GREEN);
+            statusBarBlueOverlay.setLayoutParams(params);
+            statusBarBlueOverlay.setBackgroundColor(APP_BLUE);
 
             return windowInsets;
         });
@@ -560,9 +560,9 @@ public class ApprovedLoanActivity extends BaseActivity {
 
                     // Fail-safe calculation if API doesn't yield values directly
                     if (totalPayableNum <= 0) {
-                        double R = 10.5;
-                        double T = tenureMonths / 12.0;
-                        totalInterestNum = loanNum * (Math.pow(1.0 + R / 100.0, T) - 1.0);
+                        double r = 10.5;
+                        double t = tenureMonths / 12.0;
+                        totalInterestNum = loanNum * (Math.pow(1.0 + r / 100.0, t) - 1.0);
                         totalPayableNum = loanNum + totalInterestNum;
                     }
 

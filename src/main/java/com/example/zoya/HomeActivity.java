@@ -338,16 +338,16 @@ public class HomeActivity extends BaseActivity {
                         double tVal = parseAmount(tenureStr);
                         // The tenure is cut to whole months. A zero, empty or unparsable value
                         // falls back to 12.
-                        int ten = tVal > 0 ? (int) tVal : 12;
+                        int tenure = tVal > 0 ? (int) tVal : 12;
                         double r = 10.5;
                         double intr = parseAmount(interestStr);
                         double pay = parseAmount(payableStr);
                         if (pay <= 0) {
-                            double t = ten / 12.0;
+                            double t = tenure / 12.0;
                             // When the server sends no payable amount, interest is always
                             // recomputed here, even if the server sent one, as yearly compounding
-                            // at 10.5% over ten/12 years. For example, prin 100000 with ten 12
-                            // gives t 1, intr 10500 and pay 110500; with ten 24, 1.105^2 is
+                            // at 10.5% over tenure/12 years. For example, prin 100000 with tenure 12
+                            // gives t 1, intr 10500 and pay 110500; with tenure 24, 1.105^2 is
                             // 1.221025, so intr is 22102.5 and pay is 122102.5.
                             intr = prin * (Math.pow(1.0 + (r / 100.0), t) - 1.0);
                             pay = prin + intr;
@@ -366,11 +366,11 @@ public class HomeActivity extends BaseActivity {
                         String emisPaidRaw = lDetails.optString("emis_paid", lDetails.optString("paid_emis", ""));
                         String displayEmis = "";
                         if (TextUtils.isEmpty(emisPaidRaw)) {
-                            displayEmis = "0 / " + ten;
+                            displayEmis = "0 / " + tenure;
                         } else {
                             // A value that already holds a slash, such as "3/12", is shown as
                             // sent. A bare count such as "3" becomes "3 / 12".
-                            displayEmis = emisPaidRaw.contains("/") ? emisPaidRaw : (emisPaidRaw + " / " + ten);
+                            displayEmis = emisPaidRaw.contains("/") ? emisPaidRaw : (emisPaidRaw + " / " + tenure);
                         }
 
                         // This path shows one active loan, nothing repaid and the whole payable as

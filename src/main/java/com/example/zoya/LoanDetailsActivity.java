@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class LoanDetailsActivity extends BaseActivity {
 
-    private static final int APP_GREEN = Color.rgb(11, 67, 154);
+    private static final int APP_BLUE = Color.rgb(11, 67, 154);
 
     private ImageView btnBack;
     private TextView tvHeaderTitle;
@@ -51,7 +51,7 @@ public class LoanDetailsActivity extends BaseActivity {
     // Document Proof Uploads
     private ImageView ivDocAadhaar, ivDocPan, ivDocPassbook, ivDocSelfie;
 
-    private View statusBarGreenOverlay;
+    private View statusBarBlueOverlay;
     private String applicationId = "";
     private String intentStatus = "";
 
@@ -75,7 +75,7 @@ public class LoanDetailsActivity extends BaseActivity {
         setContentView(R.layout.activity_loan_details);
         // The overlay is added to the decor after the content view. As the later child it draws on
         // top of content that now extends under the status bar.
-        createGreenStatusBarOverlay();
+        createBlueStatusBarOverlay();
 
         // A missing or empty extra is replaced by a fixed id. The header, the id field and the
         // fetch therefore always get a non-empty id.
@@ -148,7 +148,7 @@ public class LoanDetailsActivity extends BaseActivity {
         ivDocSelfie = findViewById(R.id.iv_doc_selfie);
     }
 
-    private void createGreenStatusBarOverlay() {
+    private void createBlueStatusBarOverlay() {
         // The overlay needs a ViewGroup parent. Without one, no overlay is created and the status
         // bar stays transparent.
         if (!(getWindow().getDecorView() instanceof ViewGroup)) {
@@ -158,10 +158,10 @@ public class LoanDetailsActivity extends BaseActivity {
         View decorView = getWindow().getDecorView();
         ViewGroup decor = (ViewGroup) decorView;
 
-        statusBarGreenOverlay = new View(this);
-        statusBarGreenOverlay.setBackgroundColor(APP_GREEN);
-        statusBarGreenOverlay.setClickable(false);
-        statusBarGreenOverlay.setFocusable(false);
+        statusBarBlueOverlay = new View(this);
+        statusBarBlueOverlay.setBackgroundColor(APP_BLUE);
+        statusBarBlueOverlay.setClickable(false);
+        statusBarBlueOverlay.setFocusable(false);
 
         // Starts with zero height. The insets listener sets the real status bar height.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -169,17 +169,17 @@ public class LoanDetailsActivity extends BaseActivity {
                 0
         );
         lp.gravity = Gravity.TOP;
-        decor.addView(statusBarGreenOverlay, lp);
+        decor.addView(statusBarBlueOverlay, lp);
 
         // Runs on every insets change, such as rotation, so the overlay height keeps tracking the
         // status bar. Insets are returned unconsumed, so child views still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> {
             int statusTop = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
-            ViewGroup.LayoutParams params = statusBarGreenOverlay.getLayoutParams();
+            ViewGroup.LayoutParams params = statusBarBlueOverlay.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = statusTop;
-            statusBarGreenOverlay.setLayoutParams(params);
-            statusBarGreenOverlay.setBackgroundColor(APP_GREEN);
+            statusBarBlueOverlay.setLayoutParams(params);
+            statusBarBlueOverlay.setBackgroundColor(APP_BLUE);
             return insets;
         });
 
