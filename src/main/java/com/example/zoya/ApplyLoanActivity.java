@@ -543,7 +543,7 @@ public class ApplyLoanActivity extends BaseActivity {
         currentStep = step;
 
         int colorGreen = 0xFF18863A;
-        int colorGrey = 0xFFCCCCCC;
+        int colorGrey = Color.LTGRAY;
 
         switch (step) {
             case 1:
@@ -551,7 +551,7 @@ public class ApplyLoanActivity extends BaseActivity {
 
                 // Step 1 Active
                 tvStep1Circle.setBackgroundResource(R.drawable.circle_green);
-                tvStep1Circle.setTextColor(0xFFFFFFFF);
+                tvStep1Circle.setTextColor(Color.WHITE);
                 viewStepLine1.setBackgroundColor(colorGrey);
 
                 // Step 2 Pending
@@ -575,12 +575,12 @@ public class ApplyLoanActivity extends BaseActivity {
 
                 // Step 1 Completed
                 tvStep1Circle.setBackgroundResource(R.drawable.circle_green);
-                tvStep1Circle.setTextColor(0xFFFFFFFF);
+                tvStep1Circle.setTextColor(Color.WHITE);
                 viewStepLine1.setBackgroundColor(colorGreen);
 
                 // Step 2 Active
                 tvStep2Circle.setBackgroundResource(R.drawable.circle_green);
-                tvStep2Circle.setTextColor(0xFFFFFFFF);
+                tvStep2Circle.setTextColor(Color.WHITE);
                 viewStepLine2.setBackgroundColor(colorGrey);
 
                 // Step 3 Pending
@@ -599,17 +599,17 @@ public class ApplyLoanActivity extends BaseActivity {
 
                 // Step 1 Completed
                 tvStep1Circle.setBackgroundResource(R.drawable.circle_green);
-                tvStep1Circle.setTextColor(0xFFFFFFFF);
+                tvStep1Circle.setTextColor(Color.WHITE);
                 viewStepLine1.setBackgroundColor(colorGreen);
 
                 // Step 2 Completed
                 tvStep2Circle.setBackgroundResource(R.drawable.circle_green);
-                tvStep2Circle.setTextColor(0xFFFFFFFF);
+                tvStep2Circle.setTextColor(Color.WHITE);
                 viewStepLine2.setBackgroundColor(colorGreen);
 
                 // Step 3 Active
                 tvStep3Circle.setBackgroundResource(R.drawable.circle_green);
-                tvStep3Circle.setTextColor(0xFFFFFFFF);
+                tvStep3Circle.setTextColor(Color.WHITE);
 
                 // Panels visibility
                 layoutStep1.setVisibility(View.GONE);

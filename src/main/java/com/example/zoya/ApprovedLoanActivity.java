@@ -287,7 +287,7 @@ public class ApprovedLoanActivity extends BaseActivity {
             tvApprovedAmount.setText("₹" + formatAmount(loanAmount));
         }
         if (tvDeductions != null) {
-            tvDeductions.setText("-₹499");
+            tvDeductions.setText("-₹" + formatAmount(fixedDeduction));
         }
         if (tvDisbursableAmount != null) {
             tvDisbursableAmount.setText("₹" + formatAmount(disbursableAmount));

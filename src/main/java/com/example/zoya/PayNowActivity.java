@@ -454,7 +454,7 @@ public class PayNowActivity extends BaseActivity {
             }
         } catch (Exception e) {
             // Fallback date: 15 September 2026
-            cal.set(2026, 8, 15);
+            cal.set(2026, Calendar.SEPTEMBER, 15);
         }
 
         Calendar now = Calendar.getInstance();
