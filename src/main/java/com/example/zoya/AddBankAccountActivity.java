@@ -237,7 +237,7 @@ public class AddBankAccountActivity extends BaseActivity {
 
         ApiClient.fetchBankAccount(email, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String message, org.json.JSONObject data) {
+            public void onSuccess(String message, JSONObject data) {
                 if (data != null) {
                     String name = data.optString("account_holder_name", "");
                     String accNum = data.optString("account_number", "");
@@ -319,7 +319,7 @@ public class AddBankAccountActivity extends BaseActivity {
 
         ApiClient.saveBankAccount(userEmail, holderName, accountNum, ifscCode, encodedPassbookImage, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String message, org.json.JSONObject data) {
+            public void onSuccess(String message, JSONObject data) {
                 btnSave.setEnabled(true);
                 Toast.makeText(AddBankAccountActivity.this, message, Toast.LENGTH_LONG).show();
                 finish();

@@ -63,8 +63,8 @@ public class ApplyLoanActivity extends BaseActivity {
     private Button btnTenure3, btnTenure6, btnTenure9, btnTenure12, btnTenure15, btnTenure18, btnTenure24, btnTenure36, btnTenureCustom;
     private Spinner spinnerLoanPurpose;
     private android.widget.SeekBar seekBarTenure;
-    private android.widget.LinearLayout layoutCustomTenure;
-    private android.widget.EditText etCustomTenure;
+    private LinearLayout layoutCustomTenure;
+    private EditText etCustomTenure;
     private TextView tvEstimatedEmi, tvEmiTenure;
     private CheckBox cbDeclaration;
 

@@ -484,7 +484,7 @@ public class HomeActivity extends BaseActivity {
                         // Map clicks for detail views
                         // The target screen is fixed when the listener is built. Every successful
                         // load builds a new listener and replaces the old one.
-                        android.view.View.OnClickListener cardClickListener = v -> {
+                        View.OnClickListener cardClickListener = v -> {
                             Intent intent;
                             if (isApproved) {
                                 intent = new Intent(HomeActivity.this, ApprovedLoanActivity.class);

@@ -96,7 +96,7 @@ public class LanguageSelectionActivity extends BaseActivity {
 
             // Clearing the task destroys every activity already open, including the one that
             // forced this screen open. The next screen becomes the only one in the task.
-            nextIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(nextIntent);
             finish();
         });

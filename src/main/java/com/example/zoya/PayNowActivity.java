@@ -47,8 +47,8 @@ public class PayNowActivity extends BaseActivity {
 
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
-        window.setNavigationBarColor(android.graphics.Color.WHITE);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.WHITE);
 
         // Content draws under the status bar. The green overlay added below supplies the bar's
         // colour behind the transparent status bar.

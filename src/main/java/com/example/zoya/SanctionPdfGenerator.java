@@ -310,7 +310,7 @@ public class SanctionPdfGenerator {
         canvas.drawPath(signPath, signPaint);
         
         // Company stamp image from drawable resource
-        Bitmap originalStamp = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.stamp_removebg_preview);
+        Bitmap originalStamp = BitmapFactory.decodeResource(context.getResources(), R.drawable.stamp_removebg_preview);
         float stampWidth = 120f;
         float stampHeight = 100f;
         float stampX = activePartnerX - (stampWidth / 2f);
