@@ -225,7 +225,7 @@ public class LoanDetailsActivity extends BaseActivity {
     private void loadLoanDetailsData() {
         String userEmail = AppPreferences.getUserEmail(this);
 
-        // Step 0: Load local fallbacks from AppPreferences instantly
+        // Load local fallbacks from AppPreferences instantly
         String localFatherName = AppPreferences.getFatherName(this);
         String localAddress = AppPreferences.getFullAddress(this);
         String localPincode = AppPreferences.getPincode(this);
@@ -234,7 +234,7 @@ public class LoanDetailsActivity extends BaseActivity {
         if (!TextUtils.isEmpty(localAddress)) tvAddress.setText(localAddress);
         if (!TextUtils.isEmpty(localPincode)) tvPincode.setText(localPincode);
 
-        // Step 1: Fetch loan details from backend
+        // Fetch loan details from backend
         ApiClient.fetchLoanDetails(applicationId, userEmail, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String message, JSONObject json) {
@@ -297,7 +297,7 @@ public class LoanDetailsActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(addrStr) && !"null".equals(addrStr)) tvAddress.setText(addrStr);
                 if (!TextUtils.isEmpty(pincodeStr) && !"null".equals(pincodeStr)) tvPincode.setText(pincodeStr);
 
-                // Step 2: Parse bank details from response
+                // Parse bank details from response
                 if (json.has("bank_details")) {
                     JSONObject bankJson = json.optJSONObject("bank_details");
                     if (bankJson != null) {
@@ -311,7 +311,7 @@ public class LoanDetailsActivity extends BaseActivity {
                     }
                 }
 
-                // Step 3: Load document images
+                // Load document images
                 if (json.has("uploaded_documents")) {
                     JSONObject docsJson = json.optJSONObject("uploaded_documents");
                     if (docsJson != null) {

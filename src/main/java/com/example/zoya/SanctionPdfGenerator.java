@@ -108,7 +108,7 @@ public class SanctionPdfGenerator {
         float margin = 36f;
         float currentY = 36f;
 
-        // 1. Header banner & title (Color: #0B439A)
+        // Header banner & title (Color: #0B439A)
         float headerHeight = 70f;
         RectF headerRect = new RectF(margin, currentY, pageWidth - margin, currentY + headerHeight);
         paint.setColor(Color.parseColor("#0B439A"));
@@ -148,7 +148,7 @@ public class SanctionPdfGenerator {
         // Moves to the first text baseline below the header: 36 + 70 + 28 = 134.
         currentY += headerHeight + 28f;
 
-        // 2. Info block: Ref No, Date, Recipient
+        // Info block: Ref No, Date, Recipient
         paint.setColor(Color.parseColor("#111827")); // Dark Gray
         paint.setTextSize(11f);
         paint.setFakeBoldText(true);
@@ -216,7 +216,7 @@ public class SanctionPdfGenerator {
         }
         currentY += 20f;
 
-        // 4. Sanction Table container
+        // Sanction Table container
         float tableStartY = currentY;
         float rowHeight = 24f;
         // 595 - 72 = 523 points, which leaves 333 points for the value column after the 190-point
@@ -279,7 +279,7 @@ public class SanctionPdfGenerator {
         // heading.
         currentY = tableStartY + (rows.length * rowHeight) + 24f;
 
-        // 5. Conditions and disclaimers
+        // Conditions and disclaimers
         paint.setColor(Color.parseColor("#111827"));
         paint.setTextSize(10.5f);
         paint.setFakeBoldText(true);
@@ -296,7 +296,7 @@ public class SanctionPdfGenerator {
         canvas.drawText("3. This document is an official computer-generated letter issued under Northwind Lending microfinance compliance guidelines.", margin, currentY, paint);
         currentY += 35f;
 
-        // 6. Signature and stamped sign
+        // Signature and stamped sign
         float activePartnerX = pageWidth - margin - 80f;
         // The signature block follows the body text instead of being fixed on the page.
         // activePartnerX is 595 - 36 - 80 = 479.
@@ -323,7 +323,7 @@ public class SanctionPdfGenerator {
         // with default settings.
         canvas.drawBitmap(originalStamp, null, destRect, null);
 
-        // 7. Footer Info
+        // Footer Info
         float footerY = pageHeight - margin - 45f;
         Paint footerPaint = new Paint();
         footerPaint.setAntiAlias(true);
@@ -347,7 +347,7 @@ public class SanctionPdfGenerator {
         // The page must be finished before the document can be written out.
         pdfDocument.finishPage(page);
 
-        // 8. Output directly to Downloads directory
+        // Output directly to Downloads directory
         String targetFileName = isAcceptanceAgreement ? "Acceptance_Agreement_" + appId + ".pdf" : "Sanction_Letter_" + appId + ".pdf";
         savePdfToStorage(context, pdfDocument, targetFileName);
     }
